@@ -15,6 +15,7 @@ import android.widget.Toast;
 import bj.fadco.www.prestaclient.R;
 import bj.fadco.www.prestaclient.common.PrestaClient;
 import bj.fadco.www.prestaclient.common.helper.PrefManager;
+import bj.fadco.www.prestaclient.common.helper.WebServices;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -108,7 +109,7 @@ public class ClientRegisterActivity extends AppCompatActivity {
         Request request = null;
         try {
             final MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
-            final HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/PrestaServer/webresources/entities.client/updateInfos").newBuilder();
+            final HttpUrl.Builder urlBuilder = HttpUrl.parse(WebServices.REGISTER_CLIENT).newBuilder();
             String url = urlBuilder.build().toString();
 
             RequestBody body = RequestBody.create(mediaType, "nom="+URLEncoder.encode(techInfo.getString("nom"), "UTF-8")

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import bj.fadco.www.prestaclient.R;
 import bj.fadco.www.prestaclient.activities.ConnectActivity;
 import bj.fadco.www.prestaclient.activities.all_about_connect_activity_fragment.dialog_fragments.PlainteDialogFragment;
+import bj.fadco.www.prestaclient.common.helper.WebServices;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -166,7 +167,7 @@ public class AboutTechFragment extends Fragment {
                 // shown until the image loads. With DiskCacheStrategy.NONE, nothing is written to
                 // disk, so every display downloads it again.
                 if (!techSelected.getString("photo").isEmpty()) {
-                    Uri uri = Uri.parse("http://203.0.113.10:8080/PrestaServer/webresources/entities.technicien/download?fichier=" + techSelected.getString("photo"));
+                    Uri uri = Uri.parse(WebServices.GET_PHOTO + "?fichier=" + techSelected.getString("photo"));
                     Glide.with(this)
                             .load(uri).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop()
                             .placeholder(R.drawable.avatar).crossFade()

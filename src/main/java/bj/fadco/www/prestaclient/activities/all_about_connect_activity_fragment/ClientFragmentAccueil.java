@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import bj.fadco.www.prestaclient.R;
 import bj.fadco.www.prestaclient.common.PrestaClient;
+import bj.fadco.www.prestaclient.common.helper.WebServices;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
      * is never sent. For example, category position 2 sends choix=categorieMapId.get(2).
      */
     private Request makeSearchRequest(int kindOfChoice) {
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/PrestaServer/webresources/entities.technicien/listeTechnicien").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(WebServices.SEARCH_TECH_BY_JOB).newBuilder();
 
         if (kindOfChoice == 0) { // Tous les techniciens
             urlBuilder.addQueryParameter("typeChoix", "autre");
@@ -268,7 +269,7 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
 
 
     private Request makeCategorieMetierRequest() {
-        HttpUrl.Builder urlBuilder = HttpUrl.parse("http://203.0.113.10:8080/PrestaServer/webresources/entities.categories/listeCategoriesMetiers").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(WebServices.CATEGORIE_METIER).newBuilder();
 
         String url = urlBuilder.build().toString();
         return new Request.Builder().url(url).get().build();

@@ -5,7 +5,7 @@ package bj.fadco.www.prestaclient.common.helper;
  */
 
 public abstract class WebServices {
-    private static final String HOST_PORT = "203.0.113.10:8080";
+    private static final String HOST_PORT = System.getProperty("prestaserver.host", "203.0.113.10:8080");
 
     /**
      * A web service which get the list of all job categories.
