@@ -36,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +50,7 @@ public class ConnectActivityTest extends ServeurTest {
             + "{\"id\":\"2\",\"libelle\":\"Jardinage\",\"metiers\":[]}]";
     static final String TECHNICIENS = "[{\"nom\":\"Adjovi\",\"prenom\":\"Rose\",\"sexe\":\"F\","
             + "\"anneesExperiences\":\"3\",\"telephone\":\"96000001\",\"dateNaissance\":\"1990-01-01\","
-            + "\"profession\":\"Plombier\",\"matricule\":\"T001\",\"photo\":\"\"},"
+            + "\"profession\":\"Plombier\",\"matricule\":\"T001\"},"
             + "{\"nom\":\"Dossou\",\"prenom\":\"Marc\",\"sexe\":\"M\",\"anneesExperiences\":\"7\","
             + "\"telephone\":\"96000002\",\"dateNaissance\":\"1985-05-05\",\"profession\":\"Chauffagiste\","
             + "\"matricule\":\"T002\",\"photo\":\"marc.png\"}]";
@@ -105,6 +106,31 @@ public class ConnectActivityTest extends ServeurTest {
         await(new Callable<Boolean>() {
             public Boolean call() { return !ShadowDialog.getLatestDialog().isShowing(); }
         });
+
+        server.enqueue(new MockResponse().setBody("erreur"));
+        activity.findViewById(R.id.b_ok_button).performClick();
+        takeRequest();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return !ShadowDialog.getLatestDialog().isShowing(); }
+        });
+    }
+
+    @Test
+    public void categoriesWithoutJobsThenScreenLeft() throws Exception {
+        new PrefManager(app).setIsLoged(true);
+        ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+        server.enqueue(new MockResponse().setBody("[{\"id\":\"2\",\"libelle\":\"Jardinage\",\"metiers\":[]}]"));
+        takeRequest();
+        final Spinner categories = (Spinner) controller.get().findViewById(R.id.technician_categorie_professionnelle);
+        await(new Callable<Boolean>() {
+            public Boolean call() { return categories.getAdapter() != null; }
+        });
+        assertEquals(1, categories.getAdapter().getCount());
+
+        ((ClientFragmentAccueil) controller.get().getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        takeRequest();
+        controller.pause().stop().destroy();
+        answerAfterLeaving(new MockResponse().setBody(CATEGORIES));
     }
 
     @Test
@@ -158,6 +184,7 @@ public class ConnectActivityTest extends ServeurTest {
         results.getOnItemLongClickListener().onItemLongClick(results, null, 0, 0);
         shadowOf(app.getMainLooper()).idle();
         Fragment aboutTech = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals("Adjovi", ((TextView) activity.findViewById(R.id.tech_profil_nom)).getText().toString());
         activity.findViewById(R.id.b_plainte_button).performClick();
         shadowOf(app.getMainLooper()).idle();
 
@@ -186,6 +213,16 @@ public class ConnectActivityTest extends ServeurTest {
             public Boolean call() { return !plainte.isAdded(); }
         });
         assertEquals(app.getString(R.string.plainte_sent), ShadowToast.getTextOfLatestToast());
+
+        activity.findViewById(R.id.b_plainte_button).performClick();
+        shadowOf(app.getMainLooper()).idle();
+        PlainteDialogFragment autre = (PlainteDialogFragment) aboutTech.getChildFragmentManager().getFragments().get(0);
+        ((EditText) autre.getView().findViewById(R.id.et_plainte)).setText("Retard");
+        autre.getView().findViewById(R.id.b_send_plainte).performClick();
+        takeRequest();
+        autre.dismiss();
+        shadowOf(app.getMainLooper()).idle();
+        answerAfterLeaving(new MockResponse());
     }
 
     static ConnectActivity startLogged() {

@@ -105,7 +105,7 @@ public class InscriptionTest extends ServeurTest {
     }
 
     @Test
-    public void refusedCodeToasts() throws Exception {
+    public void refusedOrFailedCodeToasts() throws Exception {
         int[] codes = {403, 409};
         int[] messages = {R.string.code_non_verified, R.string.client_verified};
         for (int i = 0; i < codes.length; i++) {
@@ -116,6 +116,11 @@ public class InscriptionTest extends ServeurTest {
                 public Boolean call() { return message.equals(ShadowToast.getTextOfLatestToast()); }
             });
         }
+        server.shutdown();
+        checkCode();
+        await(new Callable<Boolean>() {
+            public Boolean call() { return app.getString(R.string.connexion_not_exist).equals(ShadowToast.getTextOfLatestToast()); }
+        });
         assertFalse(pref.isVerified());
     }
 

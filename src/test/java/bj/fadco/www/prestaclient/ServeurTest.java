@@ -1,6 +1,7 @@
 package bj.fadco.www.prestaclient;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -10,6 +11,7 @@ import java.net.URI;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -54,5 +56,29 @@ public abstract class ServeurTest {
             assertTrue("délai dépassé", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Répond à l'appel resté en attente une fois l'écran quitté, puis attend la fin de son rappel:
+     * aucune exception ne doit en sortir.
+     */
+    protected void answerAfterLeaving(MockResponse response) throws Exception {
+        Thread appel = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                appel = thread;
+            }
+        }
+        final Throwable[] erreur = new Throwable[1];
+        appel.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) { erreur[0] = e; }
+        });
+        server.enqueue(response);
+        long end = System.currentTimeMillis() + 10000;
+        while (appel.isAlive() && (appel.getName().startsWith("OkHttp http") || appel.getState() == Thread.State.RUNNABLE)) {
+            assertTrue("délai dépassé", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        assertNull(erreur[0]);
     }
 }

@@ -109,6 +109,7 @@ public class ClientLoginActivity extends AppCompatActivity {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 showResult(response.code() == 200, telephone);
             }
         });

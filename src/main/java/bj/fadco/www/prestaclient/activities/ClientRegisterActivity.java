@@ -180,6 +180,7 @@ public class ClientRegisterActivity extends AppCompatActivity {
                                     }
                                 });
                             }
+                        response.close();
                     }
                 }
             });

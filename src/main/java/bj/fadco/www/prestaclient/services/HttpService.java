@@ -91,12 +91,21 @@ public final class HttpService extends IntentService {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(HttpService.this,
+                                    R.string.connexion_not_exist,
+                                    Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response != null) {
                         int code = response.code();
+                        response.close();
                         if (code == 200) {
                             pref.setIsWaitingForSms(false);
                             pref.setIsVerified(true);

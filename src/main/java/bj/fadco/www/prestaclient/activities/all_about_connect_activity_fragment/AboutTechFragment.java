@@ -92,8 +92,8 @@ public class AboutTechFragment extends Fragment {
         // fields are already bound, because onViewCreated runs before this method.
         techSelected = ((ConnectActivity)getActivity()).getTechSelected();
 
-        // If getString throws, for example when "nom" or "prenom" is missing, the click listener
-        // and loadInfoTech below are skipped and nothing is reported.
+        // A missing "nom" or "prenom" leaves the subtitle part empty. If anything else throws, the
+        // click listener and loadInfoTech below are skipped and nothing is reported.
         try {
             // Without this call, onCreateOptionsMenu and onOptionsItemSelected are never called
             // for this fragment.
@@ -102,7 +102,7 @@ public class AboutTechFragment extends Fragment {
             if (actionBar != null && actionBar.isShowing()) {
                 actionBar.setTitle(getResources().getString(R.string.about_tech_from_client));
 
-                actionBar.setSubtitle(techSelected.getString("nom") + " " + techSelected.getString("prenom"));
+                actionBar.setSubtitle(techSelected.optString("nom") + " " + techSelected.optString("prenom"));
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
 
@@ -156,9 +156,9 @@ public class AboutTechFragment extends Fragment {
 
     private void loadInfoTech() {
         try {
-            // Only these six keys are checked. "photo" and "matricule" are read below without a
-            // check, so if either is missing, getString throws and the remaining fields stay
-            // unset. A missing "photo" stops all of them, because it is read first.
+            // Only these six keys are checked. A missing "photo" counts as empty. "matricule" is
+            // read last without a check, so if it is missing, getString throws and only it stays
+            // unset.
             if (techSelected.has("nom") && techSelected.has("prenom") &&
                     techSelected.has("sexe") && techSelected.has("anneesExperiences") && techSelected.has("telephone") &&
                     techSelected.has("profession")) {
@@ -166,7 +166,7 @@ public class AboutTechFragment extends Fragment {
                 // The picture is requested only for a non-empty file name. The avatar drawable is
                 // shown until the image loads. With DiskCacheStrategy.NONE, nothing is written to
                 // disk, so every display downloads it again.
-                if (!techSelected.getString("photo").isEmpty()) {
+                if (!techSelected.optString("photo").isEmpty()) {
                     Uri uri = Uri.parse(WebServices.GET_PHOTO + "?fichier=" + techSelected.getString("photo"));
                     Glide.with(this)
                             .load(uri).diskCacheStrategy(DiskCacheStrategy.NONE).centerCrop()

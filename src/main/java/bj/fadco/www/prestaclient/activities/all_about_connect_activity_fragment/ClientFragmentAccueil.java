@@ -189,7 +189,8 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
 
     /**
      * A new client is created for each search. Callbacks run off the UI thread, so every view or
-     * dialog change goes through runOnUiThread.
+     * dialog change goes through runOnUiThread. Once the fragment has left its activity, a callback
+     * changes nothing.
      */
     private void getTechList(int kindOfChoice) {
         OkHttpClient client = new OkHttpClient();
@@ -200,6 +201,8 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    if (getActivity() == null)
+                        return;
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -218,6 +221,8 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                         // The body is read here, on the callback thread, and kept in a final
                         // variable so the UI runnables can use it.
                         final String content = response.body().string();
+                        if (getActivity() == null)
+                            return;
                         // A non-200 status only closes the dialog and shows no message.
                         if (code == 200) {
                             try {
@@ -248,6 +253,13 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (progressDialog.isShowing())
+                                            progressDialog.dismiss();
+                                    }
+                                });
                             }
 
 
@@ -276,8 +288,8 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
     }
 
     /**
-     * Turns the refresh indicator on. Every outcome below, except a null response, turns it off
-     * again.
+     * Turns the refresh indicator on. Every outcome below, except a null response or a fragment
+     * that has left its activity, turns it off again.
      */
     private void getCategorieMetier() {
         swipeRefreshLayout.setRefreshing(true);
@@ -289,6 +301,8 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
+                    if (getActivity() == null)
+                        return;
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -306,6 +320,8 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                     if (response != null) {
                         final int code = response.code();
                         final String content = response.body().string();
+                        if (getActivity() == null)
+                            return;
                         if (code == 200) {
                             try {
                                 // The lists are built on the callback thread. Only the adapter is
@@ -385,7 +401,7 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
 
     private void fillCategorieMetierSpinner() {
         // isCharged is set only after the adapter is in place.
-        setSpinAdapter(techCategorieProf, categorie.toArray(new String[2]));
+        setSpinAdapter(techCategorieProf, categorie.toArray(new String[0]));
         swipeRefreshLayout.setRefreshing(false);
         isCharged = true;
 

@@ -103,12 +103,16 @@ public class PlainteDialogFragment extends AppCompatDialogFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
                 showResult(response.code() == 200);
             }
         });
     }
 
     private void showResult(final boolean plainteSent) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
