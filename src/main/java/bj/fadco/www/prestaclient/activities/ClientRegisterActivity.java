@@ -36,7 +36,7 @@ public class ClientRegisterActivity extends AppCompatActivity {
 
     private PrefManager prefManager ;
     private ProgressDialog progressDialog;
-    private JSONObject techInfo; // informations du client
+    private JSONObject clientInfo; // informations du client
 
     private EditText clientNom, clientPrenom;
     private TextView tvClientPhone;
@@ -90,10 +90,10 @@ public class ClientRegisterActivity extends AppCompatActivity {
      */
     private void clientInformation(){
         try {
-            techInfo = new JSONObject();
-            techInfo.putOpt("nom",clientNom.getText().toString().trim())
+            clientInfo = new JSONObject();
+            clientInfo.putOpt("nom",clientNom.getText().toString().trim())
                     .putOpt("prenom",clientPrenom.getText().toString().trim());
-            techInfo.putOpt("telephone",tvClientPhone.getText().toString()
+            clientInfo.putOpt("telephone",tvClientPhone.getText().toString()
                     .trim());
 
             register();
@@ -112,9 +112,9 @@ public class ClientRegisterActivity extends AppCompatActivity {
             final HttpUrl.Builder urlBuilder = HttpUrl.parse(WebServices.REGISTER_CLIENT).newBuilder();
             String url = urlBuilder.build().toString();
 
-            RequestBody body = RequestBody.create(mediaType, "nom="+URLEncoder.encode(techInfo.getString("nom"), "UTF-8")
-                    +"&prenom="+URLEncoder.encode(techInfo.getString("prenom"), "UTF-8")
-                    +"&telephone="+URLEncoder.encode(techInfo.getString("telephone"), "UTF-8"));
+            RequestBody body = RequestBody.create(mediaType, "nom="+URLEncoder.encode(clientInfo.getString("nom"), "UTF-8")
+                    +"&prenom="+URLEncoder.encode(clientInfo.getString("prenom"), "UTF-8")
+                    +"&telephone="+URLEncoder.encode(clientInfo.getString("telephone"), "UTF-8"));
 
             request = new Request.Builder()
                     .url(url)

@@ -38,7 +38,7 @@ public class AboutTechFragment extends Fragment {
     private final String TAG = getClass().getSimpleName();
     private OnFragmentInteractionListener mListener;
     private JSONObject techSelected;
-    private TextView tvNom, tvPrenom, tvExpProf, tvSexe, tvMaticule, tvProfession, tvNum;
+    private TextView tvNom, tvPrenom, tvExpProf, tvSexe, tvMatricule, tvProfession, tvNum;
     private ImageView techProfilPicture;
     private Button plainteButton;
 
@@ -76,7 +76,7 @@ public class AboutTechFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         tvNom = (TextView) view.findViewById(R.id.tech_profil_nom);
         tvPrenom = (TextView) view.findViewById(R.id.tech_profil_prenom);
-        tvMaticule = (TextView) view.findViewById(R.id.tech_profil_matricule);
+        tvMatricule = (TextView) view.findViewById(R.id.tech_profil_matricule);
         tvSexe = (TextView) view.findViewById(R.id.tech_profil_sexe);
         tvNum = (TextView) view.findViewById(R.id.tech_profil_phone_number);
         tvProfession = (TextView) view.findViewById(R.id.tech_profil_profession);
@@ -187,7 +187,7 @@ public class AboutTechFragment extends Fragment {
                 tvNum.setText(techSelected.getString("telephone"));
                 // For example, "5" is shown as "5 an(s)".
                 tvExpProf.setText(String.format("%s an(s)", techSelected.getString("anneesExperiences")));
-                tvMaticule.setText(techSelected.getString("matricule"));
+                tvMatricule.setText(techSelected.getString("matricule"));
             }
         } catch (Exception e) {
         }

@@ -48,7 +48,7 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
     private Spinner techCategorieProf;
     private Spinner techProf;
     private LinearLayout techProfessionWrapper;
-    private JSONArray caterogieMetier;
+    private JSONArray categorieMetier;
     private ArrayList<String> categorie, profession;
     private ArrayList<String> categorieMapId, professionMapId;
     private ProgressDialog progressDialog;
@@ -326,10 +326,10 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                             try {
                                 // The lists are built on the callback thread. Only the adapter is
                                 // set on the UI thread.
-                                caterogieMetier = new JSONArray(content);
+                                categorieMetier = new JSONArray(content);
                                 // An empty list stops the indicator and keeps the old spinner
                                 // content. isCharged stays false, so searching stays blocked.
-                                if (caterogieMetier.length() == 0) {
+                                if (categorieMetier.length() == 0) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -337,7 +337,7 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                                         }
                                     });
                                 } else {
-                                    int objectNumber = caterogieMetier.length();
+                                    int objectNumber = categorieMetier.length();
                                     categorie = new ArrayList<>();
                                     // Both lists start with a placeholder, so each spinner
                                     // position indexes the label and its id at the same index.
@@ -350,9 +350,9 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                                     for (int i = 0; i < objectNumber; i++) {
 
                                         // Categories without a "metiers" key are also skipped.
-                                        if (caterogieMetier.getJSONObject(i).has("metiers") && caterogieMetier.getJSONObject(i).getJSONArray("metiers").length() != 0) {
-                                            categorie.add(caterogieMetier.getJSONObject(i).getString("libelle"));
-                                            categorieMapId.add(caterogieMetier.getJSONObject(i).getString("id"));
+                                        if (categorieMetier.getJSONObject(i).has("metiers") && categorieMetier.getJSONObject(i).getJSONArray("metiers").length() != 0) {
+                                            categorie.add(categorieMetier.getJSONObject(i).getString("libelle"));
+                                            categorieMapId.add(categorieMetier.getJSONObject(i).getString("id"));
                                         }
 
                                     }
@@ -418,9 +418,9 @@ public class ClientFragmentAccueil extends Fragment implements SwipeRefreshLayou
                         try {
                             // The category is found by label, ignoring case. With duplicate
                             // labels, the first match is used.
-                            for (int j = 0; j < caterogieMetier.length(); j++) {
-                                if (caterogieMetier.getJSONObject(j).getString("libelle").equalsIgnoreCase(categorie.get(i))) {
-                                    targetCategorie = caterogieMetier.getJSONObject(j);
+                            for (int j = 0; j < categorieMetier.length(); j++) {
+                                if (categorieMetier.getJSONObject(j).getString("libelle").equalsIgnoreCase(categorie.get(i))) {
+                                    targetCategorie = categorieMetier.getJSONObject(j);
                                     break;
                                 }
                             }

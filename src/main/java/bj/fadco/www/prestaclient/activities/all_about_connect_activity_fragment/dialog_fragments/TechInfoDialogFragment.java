@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * A simple {@link Fragment} subclass.
  * Use the {@link TechInfoDialogFragment#newInstance} factory method to
- * cre ate an instance of this fragment.
+ * create an instance of this fragment.
  */
 public class TechInfoDialogFragment extends AppCompatDialogFragment {
     public static final String TECH_INFO = "bj.fasegiar.mobile.android.presta_app.presta.TECH_INFO";
