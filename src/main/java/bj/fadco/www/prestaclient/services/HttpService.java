@@ -11,6 +11,7 @@ import bj.fadco.www.prestaclient.activities.ClientRegisterActivity;
 import bj.fadco.www.prestaclient.common.PrestaClient;
 import bj.fadco.www.prestaclient.common.helper.PrefManager;
 import bj.fadco.www.prestaclient.common.helper.WebServices;
+import bj.fadco.www.prestaclient.receivers.SmsReceiver;
 
 import java.io.IOException;
 
@@ -43,7 +44,7 @@ public final class HttpService extends IntentService {
             if(PrestaClient.getInstance().isOnline()){
                 pref = new PrefManager(this);
 
-                String otp = intent.getStringExtra("bj.fadco.www.prestaclient.receivers.CODE_SMS");
+                String otp = intent.getStringExtra(SmsReceiver.CODE_SMS);
                 verifyOtp(otp);
             }else{
                 handler.post(new Runnable() {

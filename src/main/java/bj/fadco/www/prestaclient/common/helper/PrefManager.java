@@ -25,8 +25,7 @@ public final class PrefManager {
     private SharedPreferences.Editor editor;
 
     public PrefManager(Context context) {
-        int PRIVATE_MODE = 0;
-        pref = context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
+        pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         editor = pref.edit();
     }
 
